@@ -1,0 +1,22 @@
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * Stand-in for the push service's messaging service: an Android service to which whoever delivers
+ * a push message hands it through onMessageReceived.
+ */
+public abstract class FirebaseMessagingService extends Service
+{
+    public void onMessageReceived(RemoteMessage remoteMessage)
+    {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent)
+    {
+        return null;
+    }
+}
