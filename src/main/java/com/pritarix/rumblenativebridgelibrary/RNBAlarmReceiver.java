@@ -48,10 +48,9 @@ public class RNBAlarmReceiver extends BroadcastReceiver
         Intent activityIntent = packManager.getLaunchIntentForPackage( packageName );
         activityIntent.putExtra( FROM_NOTIF_KEY, true );
         activityIntent.putExtra( TELEMETRY_KEY, telemetryKey );
-        // Request code 0 is shared by every notification, so FLAG_CANCEL_CURRENT replaces the
-        // previous tap intent and earlier notifications reopen the app with the newest telemetry
-        // key.
-        PendingIntent contentIntent = PendingIntent.getActivity( context, 0, activityIntent, PendingIntent.FLAG_CANCEL_CURRENT );
+        // The tag's hash code is the request code, so FLAG_CANCEL_CURRENT replaces only the tap
+        // intent of the notification this one replaces.
+        PendingIntent contentIntent = PendingIntent.getActivity( context, tag.hashCode(), activityIntent, PendingIntent.FLAG_CANCEL_CURRENT );
 
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder( context, channelId )

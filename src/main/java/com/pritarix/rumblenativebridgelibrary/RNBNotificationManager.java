@@ -25,7 +25,7 @@ public class RNBNotificationManager extends FirebaseMessagingService
     private static RNBNotificationManager _instance = null;
     /**
      * Keyed by notification id; entries remain until cancelled, including alarms that have already
-     * fired.
+     * fired, but only one still pending holds back a new request for its id.
      */
     private Map<String,Alarm> _scheduledAlarms = new HashMap<String,Alarm>();
     private class Alarm
@@ -85,7 +85,7 @@ public class RNBNotificationManager extends FirebaseMessagingService
 
         if ( msgBody != null && !msgBody.isEmpty() )
         {
-            // Push messages reuse one id, so a later push within the same second is skipped.
+            // Push messages reuse one id, so a push while the last one's alarm is pending is skipped.
             ScheduleNotification( RNBAlarmReceiver.PUSH_NOTIF_KEY, msgBody, RNBAlarmReceiver.PUSH_NOTIF_KEY, "1" );
         }
     }
@@ -107,9 +107,9 @@ public class RNBNotificationManager extends FirebaseMessagingService
 
             Alarm scheduledAlarm = _scheduledAlarms.get( notificationId );
             long msTimeStamp = System.currentTimeMillis() + timeStampMilli;
-            // An alarm already recorded for this id is replaced only by one due earlier; a later
-            // or equal time is dropped.
-            if ( null != scheduledAlarm && msTimeStamp >= scheduledAlarm.msTimeStamp )
+            // An alarm still pending for this id is replaced only by one due earlier; a later or
+            // equal time is dropped.
+            if ( null != scheduledAlarm && scheduledAlarm.msTimeStamp > System.currentTimeMillis() && msTimeStamp >= scheduledAlarm.msTimeStamp )
             {
                 Log.d(TAG,"ScheduleNotification alarm not scheduled " + notificationId);
             }

@@ -1,6 +1,7 @@
 package com.pritarix.rumblenativebridgelibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -85,8 +86,10 @@ public class RNBNotificationManagerTest
     public void firedAlarmPostsNotificationThatOpensTheGame() throws Exception
     {
         RNBNotificationManager.getInstance().ScheduleNotification( "fire", "Energy full", "tk2", "5" );
+        RNBNotificationManager.getInstance().ScheduleNotification( "fire later", "Chest open", "tk3", "9" );
 
-        alarms().get( 0 ).operation.send();
+        for ( ScheduledAlarm alarm : alarms() )
+            alarm.operation.send();
         shadowOf( Looper.getMainLooper() ).idle();
 
         Notification notification = shadowOf( game.getSystemService( NotificationManager.class ) ).getNotification( "fire", 0 );
@@ -99,6 +102,7 @@ public class RNBNotificationManagerTest
         assertEquals( game.getComponentName(), tap.getComponent() );
         assertTrue( tap.getBooleanExtra( RNBAlarmReceiver.FROM_NOTIF_KEY, false ) );
         assertEquals( "tk2", tap.getStringExtra( RNBAlarmReceiver.TELEMETRY_KEY ) );
+        assertFalse( shadowOf( notification.contentIntent ).isCanceled() );
     }
 
     @Test
@@ -114,7 +118,7 @@ public class RNBNotificationManagerTest
     }
 
     @Test
-    public void pushMessageBecomesOneSecondAlarmWithoutTheGame()
+    public void pushMessageBecomesOneSecondAlarmWithoutTheGame() throws Exception
     {
         Intent pushEvent = new Intent( "com.google.firebase.MESSAGING_EVENT" ).setPackage( game.getPackageName() );
         assertEquals( RNBNotificationManager.class.getName(), game.getPackageManager().resolveService( pushEvent, 0 ).serviceInfo.name );
@@ -128,6 +132,10 @@ public class RNBNotificationManagerTest
         Intent intent = broadcast( alarms().get( 0 ) );
         assertEquals( RNBAlarmReceiver.PUSH_NOTIF_KEY, intent.getStringExtra( RNBAlarmReceiver.TAG_KEY ) );
         assertEquals( "New event", intent.getStringExtra( RNBAlarmReceiver.BODY_KEY ) );
+
+        Thread.sleep( 1100 );
+        service.onMessageReceived( new RemoteMessage( Map.of( "message", "Next event" ), null ) );
+        assertEquals( "Next event", broadcast( alarms().get( 0 ) ).getStringExtra( RNBAlarmReceiver.BODY_KEY ) );
     }
 
     @Test
